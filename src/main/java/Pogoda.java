@@ -102,6 +102,7 @@ public class Pogoda extends MIDlet implements CommandListener {
 	  	
 	  scr.addCommand (exitCommand);
 	  scr.addCommand (checkCity);
+	  scr.addCommand (makeUpdate);
 	  scr.setCommandListener(this);
 	  scr.setFullScreenMode(true);
 	  scr.start1();	  
@@ -142,6 +143,8 @@ public class Pogoda extends MIDlet implements CommandListener {
     	// Cancel redraws from the stored DataRMS without a new fetch.
     	GRshow ();
     } else if (c == makeUpdate) {
+    	ReloadData();
+    	GRshow ();
      }
       
   }

@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 port=${PORT:-8765}
 [ -f target/pogoda.jar ] && [ -f target/classpath.txt ] ||
-	mvn -B -q package -DskipTests dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
+	mvn -B -q package -DskipTests dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
 java stubs/ForecastServer.java "$port" &
 stub=$!
 trap 'kill $stub' EXIT

@@ -107,7 +107,7 @@ public class PogodaTest {
 	}
 
 	@Test
-	public void humidityRowIsDroppedOnlyWhenTheSmallestFontsAreNeeded() throws Exception {
+	public void humidityRowIsDroppedAtTheSmallestFontPair() throws Exception {
 		drawScr screen = forecast();
 		Field height = drawScr.class.getDeclaredField("GrH");
 		height.setAccessible(true);
@@ -131,7 +131,7 @@ public class PogodaTest {
 		choose(1, TAKE);
 		assertEquals(Arrays.asList("city_num=27612", "city_num=27595"), requests);
 		assertEquals(KAZAN, forecast().resCity);
-		assertEquals("4", forecast().resWindSpeed[0]);
+		assertEquals("-6", forecast().resTempDay[0]);
 		assertEquals("27595", saved());
 	}
 

@@ -242,11 +242,12 @@ public class Pogoda extends MIDlet implements CommandListener {
       try {
     	  file = RecordStore.openRecordStore(DBNAME, true);
     	  // In a newly created, empty store, getRecord(1) throws InvalidRecordIDException. That is
-    	  // a RecordStoreException, so the default code below is used.
+    	  // a RecordStoreException, so the store is closed and the default code below is used.
     	  byte[] buffer = file.getRecord(1);
     	  CurCity = new String(buffer, 0, buffer.length);
     	  file.closeRecordStore();
       }catch (RecordStoreException e1) {
+    	  try { if (file != null) file.closeRecordStore(); } catch (RecordStoreException e2) {}
     	  CurCity = "27612";
     	  return  -1;
       }

@@ -219,6 +219,7 @@ public class Pogoda extends MIDlet implements CommandListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            str = "";
         } finally {
             try {
                 if (openstream != null)
@@ -230,8 +231,7 @@ public class Pogoda extends MIDlet implements CommandListener {
             }
         }
         
-       // After an IOException, DataRMS holds whatever was read before the failure, possibly an
-       // empty string.
+       // After an IOException, DataRMS is empty, whatever was read before the failure.
        DataRMS=str;
     }
     

@@ -208,8 +208,8 @@ public class drawScr extends Canvas {
 
 		/**
 		 * Each day's fields come in this order: day, sky code, day temperature, night temperature,
-		 * precipitation, humidity, wind direction, wind speed. Fewer than 25 '|' makes substring
-		 * throw.
+		 * precipitation, humidity, wind direction, wind speed. Data with no '|' (a failed fetch)
+		 * leaves the table empty; from 1 to 24 '|' makes substring throw.
 		 */
 		public void SendData(String DataInput, String sityname) {
 			// After a leading header field, each of the three days has eight '|'-separated fields
@@ -218,6 +218,7 @@ public class drawScr extends Canvas {
 	
 			DS=DataInput.indexOf("|", D1)+1;
 			resCity=sityname;
+			if (DS == 0) return;
 			
 			for (int i = 0; i <= 2; i++) {
 			

@@ -50,6 +50,7 @@ public class PogodaTest {
 	static final String MOSCOW = "\u041c\u043e\u0441\u043a\u0432\u0430";
 	static final String KAZAN = "\u041a\u0430\u0437\u0430\u043d\u044c";
 	static final String CHOOSE_CITY = "\u0412\u044b\u0431\u0440\u0430\u0442\u044c \u0433\u043e\u0440\u043e\u0434";
+	static final String REFRESH = "\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u0434\u0430\u043d\u043d\u044b\u0435";
 	static final String TAKE = "\u0412\u044b\u0431\u0440\u0430\u0442\u044c";
 	static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	static Displayable shownDuringFetch;
@@ -154,10 +155,20 @@ public class PogodaTest {
 	@Test
 	public void refreshFetchesTheCurrentCityAnewAndShowsIt() throws Exception {
 		drawScr before = forecast();
-		press("\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u0434\u0430\u043d\u043d\u044b\u0435");
+		press(REFRESH);
 		assertEquals(Arrays.asList("city_num=27612", "city_num=27612"), requests);
 		assertNotSame(before, forecast());
 		assertEquals(MOSCOW, forecast().resCity);
+		// with no network the city is shown over an empty table
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			press(REFRESH);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(MOSCOW, forecast().resCity);
+		assertEquals("", forecast().resTempDay[0]);
 	}
 
 	@Test

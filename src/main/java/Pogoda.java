@@ -44,12 +44,12 @@ public class Pogoda extends MIDlet implements CommandListener {
   
   /**
    * Order matters here. The splash goes up first, and the city arrays must exist before the List
-   * is built. The saved city must be read before ReloadData fetches by CurCity. All of this runs
-   * before startApp returns.
+   * is built. The saved city must be read before ReloadData fetches by CurCity. The fetch and the
+   * forecast screen come on a thread of their own, so startApp returns while the splash is up.
    */
   public void startApp() {
 	    
-	  	FirstScreen flash = new FirstScreen ();		
+	  	final FirstScreen flash = new FirstScreen ();		
 		flash.setFullScreenMode(true);
 	    flash.start();
 	    mydisplay.setCurrent(flash);
@@ -62,11 +62,15 @@ public class Pogoda extends MIDlet implements CommandListener {
 	    
 		ReadFromRMS(); 
 	    
-	    ReloadData();
+	    new Thread() {
+	    	public void run() {
+	    		ReloadData();
 
-	    flash.stop();
+	    		flash.stop();
 	    
-	    GRshow(); 
+	    		GRshow(); 
+	    	}
+	    }.start();
   }
 
   /**

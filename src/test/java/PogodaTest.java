@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -54,6 +55,8 @@ public class PogodaTest {
 	static final String TAKE = "\u0412\u044b\u0431\u0440\u0430\u0442\u044c";
 	static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	static Displayable shownDuringFetch;
+	static volatile CountDownLatch started = new CountDownLatch(1);
+	static boolean startReturnedBeforeFetch;
 
 	@BeforeClass
 	public static void startForecastSite() throws Exception {
@@ -68,6 +71,11 @@ public class PogodaTest {
 		server.createContext(ForecastServer.PATH, exchange -> {
 			requests.add(exchange.getRequestURI().getQuery());
 			shownDuringFetch = current();
+			try {
+				startReturnedBeforeFetch = started.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			site.handle(exchange);
 		});
 		server.start();
@@ -77,14 +85,19 @@ public class PogodaTest {
 	}
 
 	@Before
-	public void startApp() {
+	public void startApp() throws Exception {
 		requests.clear();
+		started = new CountDownLatch(1);
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Pogoda"});
+		started.countDown();
+		shown();
 	}
 
 	@Test
 	public void startShowsTheSplashThenTheSavedDefaultCity() throws Exception {
 		assertTrue(shownDuringFetch instanceof FirstScreen);
+		// startApp leaves the fetch to its own thread, so the splash can be painted meanwhile
+		assertTrue(startReturnedBeforeFetch);
 		assertTrue(painted((Canvas) shownDuringFetch).get(1).endsWith("v1.1"));
 		assertEquals(Arrays.asList("city_num=27612"), requests);
 		assertEquals(MOSCOW, forecast().resCity);
@@ -221,8 +234,15 @@ public class PogodaTest {
 		return (drawScr) current();
 	}
 
-	static void restart() {
+	static void restart() throws InterruptedException {
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		shown();
+	}
+
+	/** Waits until the app has gone from its splash to the forecast screen. */
+	static void shown() throws InterruptedException {
+		for (int i = 0; i < 100 && !(current() instanceof drawScr); i++)
+			Thread.sleep(50);
 	}
 
 	static String saved() throws Exception {

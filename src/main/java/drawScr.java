@@ -66,9 +66,6 @@ public class drawScr extends Canvas {
 		 * W is the width of a sample value, checked against the column width.
 		 */
 		private void DataHeight(int szLg1, int szSm1, Graphics m1) {
-			 
-			// Real Numbers
-			// Font.SIZE_SMALL = 8; Font.SIZE_MEDIUM = 0; Font.SIZE_LARGE = 16
 			
 			SizeBig = szLg1;
 			SizeSmall = szSm1;
@@ -84,24 +81,21 @@ public class drawScr extends Canvas {
 		
 		public void paint(Graphics m) {
 			
-			// Real Numbers
-			// Font.SIZE_SMALL = 8; Font.SIZE_MEDIUM = 0; Font.SIZE_LARGE = 16
-			
 		int szVcentral=0;
 		boolean isWater=true;
 			
 			// shrink the fonts until the table fits; the humidity row is dropped at the smallest size
-			DataHeight (16,16,m);
+			DataHeight (Font.SIZE_LARGE, Font.SIZE_LARGE, m);
 			// Tries big/small sizes in this order: large/large, large/medium, medium/medium,
 			// medium/small, small/small.
 			if ((H > TblH) | (W > Wtbl )) {			
-				DataHeight (16,0,m);
+				DataHeight (Font.SIZE_LARGE, Font.SIZE_MEDIUM, m);
 				if ((H > TblH) | (W > Wtbl)) {
-					DataHeight (0,0,m);
+					DataHeight (Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, m);
 					if ((H > TblH) | (W > Wtbl)) {
-						DataHeight (0,8,m);
+						DataHeight (Font.SIZE_MEDIUM, Font.SIZE_SMALL, m);
 						if ((H > TblH) | (W > Wtbl)) {
-							DataHeight (8,8,m);
+							DataHeight (Font.SIZE_SMALL, Font.SIZE_SMALL, m);
 							isWater=false;
 						}
 					}

@@ -181,7 +181,6 @@ public class Pogoda extends MIDlet implements CommandListener {
 	    
 	    str=getText("/city.txt");
 	    
-		String temp1 = "";
 		int pnt1=0;
 		int pnt2=str.indexOf("|");
 		k_size=Integer.parseInt(str.substring(0, pnt2));		
@@ -241,7 +240,6 @@ public class Pogoda extends MIDlet implements CommandListener {
     
     private int ReadFromRMS (){
       RecordStore file = null;
-      Object oo=null;
       
       try {
     	  file = RecordStore.openRecordStore(DBNAME, true);
@@ -260,7 +258,6 @@ public class Pogoda extends MIDlet implements CommandListener {
 
     private void WriteToRMS() {
         RecordStore file = null;
-        Object oo=null;
         
         // Deleting the store first means the single record added below gets ID 1, which is the ID
         // ReadFromRMS reads.

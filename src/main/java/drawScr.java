@@ -50,7 +50,6 @@ public class drawScr extends Canvas {
 		dx = (Wtbl - ImW) / 2;
 		
 		xc = GrW / 2;
-		if ((GrW - xb - xb) < 96 ) {}
 	   }
 	
 	public void run() {

@@ -110,15 +110,15 @@ public class Pogoda extends MIDlet implements CommandListener {
 	  scr.setCommandListener(this);
 	  scr.setFullScreenMode(true);
 	  scr.start1();	  
-	  int k0 = 0;
+	  int cityIndex = 0;
 	  
 	  // index of the current city in the list
 	  for (int i1 = 0; i1 < k_size; i1++)
 	  	  if (CurCity.equals(CitiCode[i1]))
-	  		  k0=i1;   
+	  		  cityIndex=i1;   
 	  
-	  // k0 stays 0 when CurCity matches no code, so the first city name is shown.
-	  scr.SendData(DataRMS, CitiName[k0]);
+	  // cityIndex stays 0 when CurCity matches no code, so the first city name is shown.
+	  scr.SendData(DataRMS, CitiName[cityIndex]);
 	  
 	  mydisplay.setCurrent(scr);
   }
@@ -131,16 +131,16 @@ public class Pogoda extends MIDlet implements CommandListener {
 
     } else if (c == checkCity) {
     	// Preselects the current city, or the first one if CurCity is not in the list.
-    	int k0 = 0;	
+    	int cityIndex = 0;	
     	for (int i1 = 0; i1 < k_size; i1++)
     	  	  if (CurCity.equals(CitiCode[i1]))
-    	  		  k0=i1;   
-    	CityList.setSelectedIndex(k0,true);
+    	  		  cityIndex=i1;   
+    	CityList.setSelectedIndex(cityIndex,true);
     	mydisplay.setCurrent(CityList);		
     } else if (c == ListOK) {
     	// An EXCLUSIVE list with items always has exactly one selected.
-    	int k0 = CityList.getSelectedIndex();
-    	CurCity=CitiCode[k0];
+    	int cityIndex = CityList.getSelectedIndex();
+    	CurCity=CitiCode[cityIndex];
     	ReloadData();
     	GRshow ();
     } else if (c == ListCancel) {
@@ -166,7 +166,7 @@ public class Pogoda extends MIDlet implements CommandListener {
 		    	      ReadInput1.append((char)d );
 		      }
 		      currin.close(); 
-	    } catch (Exception hh1) { System.err.println("ERROR in getText() " + hh1);}
+	    } catch (Exception e) { System.err.println("ERROR in getText() " + e);}
 	    
 	    return ReadInput1.toString();
   }

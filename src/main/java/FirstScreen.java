@@ -13,7 +13,7 @@ public class FirstScreen extends Canvas implements Runnable {
 	private int GrH, GrW;
 	private int ImW, ImH;
 	private int xc, yc;
-	private boolean z =true;
+	private boolean running =true;
 	
 	/**
 	 * The caller sets full-screen mode first, so these sizes are the full-screen ones. They are
@@ -36,11 +36,11 @@ public class FirstScreen extends Canvas implements Runnable {
 	 * The run loop sees this at its next check, up to about 100 ms later.
 	 */
 	public void stop() {
-		z=false;
+		running=false;
 	}
 
 		public void run() {
-	  		while(z) {
+	  		while(running) {
 		  		repaint();
 		  		try {Thread.sleep(100);} catch (InterruptedException e) {};	      
 	  		}

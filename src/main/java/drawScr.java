@@ -118,13 +118,13 @@ public class drawScr extends Canvas {
 			m.setColor(0, 155, 155);
 			m.fillRect(0, 0, GrW, GrH);
 			
-			int k4=40,k5=50;
-			int k7 = 130;
+			int redRise=40,greenRise=50;
+			int blueRise = 130;
 			// vertical gradient background
-			for (int i4=0; i4<=GrH; i4++) {
+			for (int y=0; y<=GrH; y++) {
 				// Row 0 gets (20,30,85) and the last row gets (60,80,215).
-				m.setColor(k4*i4/GrH+20, k5*i4/GrH+30, k7*i4/GrH+85);
-				m.drawLine(0, i4, GrW, i4);
+				m.setColor(redRise*y/GrH+20, greenRise*y/GrH+30, blueRise*y/GrH+85);
+				m.drawLine(0, y, GrW, y);
 			}
 			
 		
